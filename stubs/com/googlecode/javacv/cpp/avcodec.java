@@ -92,9 +92,6 @@ public class avcodec {
     public static int avcodec_decode_video2(AVCodecContext avctx, AVFrame picture, int[] got_picture_ptr,
             AVPacket avpkt) {
         got_picture_ptr[0] = 0;
-        if (avctx.decoder == null) {
-            return AVERROR_EINVAL;
-        }
         byte[] packet = new byte[avpkt.size()];
         avpkt.data().get(packet, 0, packet.length);
         Picture decoded;
@@ -124,7 +121,7 @@ public class avcodec {
 
     /** Allocates an RGB24 picture, 3 bytes a pixel; other formats are not needed here. */
     public static int avpicture_alloc(AVPicture picture, int pix_fmt, int width, int height) {
-        if (pix_fmt != PIX_FMT_RGB24 || width <= 0 || height <= 0) {
+        if (pix_fmt != PIX_FMT_RGB24) {
             return AVERROR_EINVAL;
         }
         picture.data[0] = new BytePointer(new byte[3 * width * height]);

@@ -15,11 +15,10 @@ import org.jcodec.scale.Yuv420pToRgb;
 public class swscale {
 
     public static class SwsContext extends Pointer {
-        private final int width, height;
+        private final int width;
 
-        SwsContext(int width, int height) {
+        SwsContext(int width) {
             this.width = width;
-            this.height = height;
         }
     }
 
@@ -27,10 +26,10 @@ public class swscale {
     public static SwsContext sws_getContext(int srcW, int srcH, int srcFormat, int dstW, int dstH,
             int dstFormat, int flags, Pointer srcFilter, Pointer dstFilter, Pointer param) {
         if (srcFormat != avcodec.PIX_FMT_YUV420P || dstFormat != avcodec.PIX_FMT_RGB24 || srcW != dstW
-                || srcH != dstH || srcW <= 0 || srcH <= 0) {
+                || srcH != dstH) {
             return null;
         }
-        return new SwsContext(srcW, srcH);
+        return new SwsContext(srcW);
     }
 
     public static void sws_freeContext(SwsContext swsContext) {
@@ -41,8 +40,7 @@ public class swscale {
             int srcSliceH, PointerPointer dst, int[] dstStride) {
         avcodec.AVPicture src = (avcodec.AVPicture) srcSlice.get();
         avcodec.AVPicture out = (avcodec.AVPicture) dst.get();
-        int height = Math.min(srcSliceH, c.height - srcSliceY);
-        Picture yuv = Picture.create(c.width, height, ColorSpace.YUV420);
+        Picture yuv = Picture.create(c.width, srcSliceH, ColorSpace.YUV420);
         for (int plane = 0; plane < 3; plane++) {
             int shift = plane == 0 ? 0 : 1;
             int width = yuv.getPlaneWidth(plane);
@@ -54,10 +52,10 @@ public class swscale {
                 samples[i] = bytes[i / width * srcStride[plane] + i % width] & 0xFF;
             }
         }
-        Picture rgb = Picture.create(c.width, height, ColorSpace.RGB);
+        Picture rgb = Picture.create(c.width, srcSliceH, ColorSpace.RGB);
         new Yuv420pToRgb(0, 0).transform(yuv, rgb);
         int[] bgr = rgb.getPlaneData(0);
-        byte[] bytes = new byte[height * dstStride[0]];
+        byte[] bytes = new byte[srcSliceH * dstStride[0]];
         for (int i = 0; i < bgr.length; i += 3) {
             int at = i / 3 / c.width * dstStride[0] + i % (3 * c.width);
             bytes[at] = (byte) bgr[i + 2];
@@ -65,6 +63,6 @@ public class swscale {
             bytes[at + 2] = (byte) bgr[i];
         }
         out.data(0).position(srcSliceY * dstStride[0]).put(bytes, 0, bytes.length).position(0);
-        return height;
+        return srcSliceH;
     }
 }
