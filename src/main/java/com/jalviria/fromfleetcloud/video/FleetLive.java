@@ -11,10 +11,10 @@ public class FleetLive {
     private int iServerPort = 0;
 
     private GetCloudVideoThread thread = null;
-    private boolean bImageDataIsReady = false;
+    private volatile boolean bImageDataIsReady = false;
 
     private int[] iImageData = null ;
-    private boolean bIsRunning = true;
+    private volatile boolean bIsRunning = true;
     private String[] start_WH_Flag = new String[3];
     private String Base64AccPass = "";
     private String sFleetFuncType = "";
@@ -41,8 +41,8 @@ public class FleetLive {
      */
     public void setImageDataIsReady(int[] iImageData , boolean bIsImageDataIsReady)
     {
-        bImageDataIsReady = bIsImageDataIsReady;
         this.iImageData = iImageData;
+        bImageDataIsReady = bIsImageDataIsReady;
     }
 
     public void stop()
@@ -93,6 +93,9 @@ public class FleetLive {
                     ex.getStackTrace();
                 }
             }
+            start_WH_Flag[0] = "N";
+            start_WH_Flag[1] = "0";
+            start_WH_Flag[2] = "0";
             thread = new GetCloudVideoThread(this,
                                                 sVehicleID,
                                                 iChannel,
@@ -103,11 +106,11 @@ public class FleetLive {
                                                 start_WH_Flag,
                                                 sFleetFuncType);
             // This thread gets the start_WH_Flag array itself, so the wait loop below polls it
-            // until slot 0 is no longer "N"; stop() also ends that wait.
+            // until slot 0 is no longer "N"; stop() or the end of the thread also ends that wait.
             thread.start();
 
             // wait until the thread reports its start result
-            while( start_WH_Flag[0].equals("N") && bIsRunning == true)
+            while( start_WH_Flag[0].equals("N") && bIsRunning == true && thread.isAlive())
             {
                 Thread.sleep(50);
             }

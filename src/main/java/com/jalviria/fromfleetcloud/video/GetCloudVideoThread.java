@@ -9,6 +9,7 @@ import com.googlecode.javacv.cpp.avformat;
 import com.googlecode.javacv.cpp.avutil;
 import com.googlecode.javacv.cpp.swscale;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -23,7 +24,7 @@ import org.jcodec.codecs.h264.io.model.SeqParameterSet;
 
 public class GetCloudVideoThread extends Thread {
 
-	private boolean m_running = true;
+	private volatile boolean m_running = true;
 	private final int FIND_00dcH264_01dcH264 = 2;
 	private final int RECONNECT = 100;
 	private final int FIND_FRAME_LEN = 101;
@@ -72,7 +73,7 @@ public class GetCloudVideoThread extends Thread {
 	private int iChannel = 0;
 	private int iServerPort = 0;
 
-	private boolean bIsOutputImageData = false;
+	private volatile boolean bIsOutputImageData = false;
 	public boolean isbIsOutputImageData() {
 		return bIsOutputImageData;
 	}
@@ -273,13 +274,13 @@ public class GetCloudVideoThread extends Thread {
 
 			byte[] resp = new byte[4];
 			bType = new byte[1];
-			int read = is.read(resp);
+			int read = readFully(resp);
 			if (read == 4 && Arrays.equals(resp, header)) {
 				// receive datalength
-				read = is.read(resp);
+				read = readFully(resp);
 				// receive device info
 				bResp01 = new byte[10];
-				read = is.read(bResp01);
+				read = readFully(bResp01);
 				while (m_running == true) {
 					// receive type(V:video,A:audio)
 					read = is.read(bType);
@@ -288,7 +289,7 @@ public class GetCloudVideoThread extends Thread {
 						if (strType.equalsIgnoreCase("A")
 								|| strType.equalsIgnoreCase("V")) {
 							// receive datalength
-							read = is.read(resp);
+							read = readFully(resp);
 							if (read == 4) {
 								int size = byteArrayToInt_little_endian(resp);
 								Log.d("fuhoStreamer",
@@ -299,10 +300,10 @@ public class GetCloudVideoThread extends Thread {
 								}
 								// receive datatime
 								bTime = new byte[4];
-								read = is.read(bTime);
+								read = readFully(bTime);
 								// receive reserve
 								bReserve01 = new byte[10];
-								read = is.read(bReserve01);
+								read = readFully(bReserve01);
 								// receive data
 								// the buffer grows as the data arrives
 								frameData = new byte[Math.min(size, 64 * 1024)];
@@ -349,11 +350,11 @@ public class GetCloudVideoThread extends Thread {
 
 											if (w > 0 && h > 0) {
 												setAvCodecContextWH(w, h);
-												start_WH_Flag[0] = "Y";
 												start_WH_Flag[1] = String
 														.valueOf(w);
 												start_WH_Flag[2] = String
 														.valueOf(h);
+												start_WH_Flag[0] = "Y";
 												bIsStarted = true;
 												Thread.sleep(100);
 											}
@@ -365,12 +366,17 @@ public class GetCloudVideoThread extends Thread {
 															+ start_WH_Flag[2]);
 										}
 
-										if (bIsOutputImageData) {
-											mainDecode.setImageDataIsReady(
-													UpdateFrame(frameData,
-															offset), true);
-											bIsOutputImageData = false;
-										} else {
+										// nothing is decoded before the SPS has set up the scaler
+										if (bIsOutputImageData && bIsStarted) {
+											int[] iImageData = UpdateFrame(frameData,
+													offset);
+											// a packet that completes no picture leaves the request open
+											if (iImageData != null) {
+												mainDecode.setImageDataIsReady(
+														iImageData, true);
+												bIsOutputImageData = false;
+											}
+										} else if (bIsStarted) {
 											UpdateFrame(frameData, offset);
 										}
 									}
@@ -394,6 +400,14 @@ public class GetCloudVideoThread extends Thread {
 		}
 		FreeAV();
 		Log.d("fuhoStreamer", "runFleetLive - FreeAV");
+	}
+
+	// a field may arrive in more than one read; fewer bytes only at the end of the stream
+	private int readFully(byte[] b) throws IOException {
+		int n = 0, len = 0;
+		while (n < b.length && (len = is.read(b, n, b.length - n)) > 0)
+			n += len;
+		return n;
 	}
 
 	private int byteArrayToInt_little_endian(byte[] b) {
@@ -615,6 +629,7 @@ public class GetCloudVideoThread extends Thread {
 		}
 		if (avCodecContext != null) {
 			avcodec.avcodec_close(avCodecContext);
+			avutil.av_free(avCodecContext);
 		}
 		if (avFormatContext != null) {
 			avformat.av_close_input_file(avFormatContext);
@@ -660,6 +675,9 @@ public class GetCloudVideoThread extends Thread {
 			packet.size(packet.size() - readLen);
 			packet.data(d.position(offset));
 		}
+		if (frameFinished[0] == 0) {
+			return null;
+		}
 
 		int height;
 		try {
@@ -672,7 +690,7 @@ public class GetCloudVideoThread extends Thread {
 			avPicture.data(0).get(buffer, 0, length);
 			bImageData = convertByteToColor(buffer);
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 
 		return bImageData;

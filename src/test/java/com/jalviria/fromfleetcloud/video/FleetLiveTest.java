@@ -8,9 +8,18 @@ import static org.junit.Assert.assertTrue;
 
 import fleetserver.FleetVideoServer;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.jcodec.codecs.h264.H264Utils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +63,36 @@ public class FleetLiveTest {
         }
     }
 
+    /** Serves the clip once, one NAL unit a packet, writing the answer and each packet header a byte at a time. */
+    private static ServerSocket serveNalUnitsInPieces() throws Exception {
+        ServerSocket listener = new ServerSocket(FleetVideoServer.PORT, 1, InetAddress.getLoopbackAddress());
+        ByteBuffer clip = ByteBuffer.wrap(Files.readAllBytes(Paths.get(CLIP)));
+        new Thread(() -> {
+            try (Socket client = listener.accept()) {
+                client.setTcpNoDelay(true);
+                client.getInputStream().readNBytes(81);
+                OutputStream out = client.getOutputStream();
+                writeByteByByte(out, new byte[] { 0, 0, 0, 0, 10, 0, 0, 0, 'T', 'R', 'U', 'C', 'K', 0, 0, 0, 0, 0 });
+                for (ByteBuffer nal; (nal = H264Utils.nextNALUnit(clip)) != null;) {
+                    writeByteByByte(out, ByteBuffer.allocate(23).order(ByteOrder.LITTLE_ENDIAN).put((byte) 'V')
+                            .putInt(4 + nal.remaining()).putInt(0).put(new byte[10]).putInt(0x01000000).array());
+                    out.write(nal.array(), nal.arrayOffset() + nal.position(), nal.remaining());
+                }
+            } catch (Exception e) {
+                // the client left
+            }
+        }).start();
+        return listener;
+    }
+
+    private static void writeByteByByte(OutputStream out, byte[] bytes) throws Exception {
+        for (byte b : bytes) {
+            out.write(b);
+            out.flush();
+            Thread.sleep(1);
+        }
+    }
+
     @Test
     public void startSendsTheLiveRequestAndReturnsTheStreamSize() throws Exception {
         server = new FleetVideoServer(CLIP);
@@ -70,17 +109,20 @@ public class FleetLiveTest {
         assertArrayEquals(new int[] { 320, 240 }, startStoppedAfter(live, 10000));
 
         for (int picture = 0; picture < 2; picture++) {
-            int[] pixels = live.getVideoImage();
-            assertEquals(320 * 240, pixels.length);
-            for (int pixel : pixels) {
-                assertEquals(0xFF, pixel >>> 24);
-            }
-            for (int bar = 0; bar < BARS.length; bar++) {
-                int pixel = pixels[40 * 320 + 320 * (2 * bar + 1) / 14];
-                int[] rgb = { (pixel >> 16) & 0xFF, (pixel >> 8) & 0xFF, pixel & 0xFF };
-                for (int c = 0; c < 3; c++) {
-                    assertTrue("bar " + bar + " channel " + c + " is " + rgb[c], Math.abs(rgb[c] - BARS[bar][c]) <= 8);
-                }
+            assertColourBars(live.getVideoImage());
+        }
+    }
+
+    private static void assertColourBars(int[] pixels) {
+        assertEquals(320 * 240, pixels.length);
+        for (int pixel : pixels) {
+            assertEquals(0xFF, pixel >>> 24);
+        }
+        for (int bar = 0; bar < BARS.length; bar++) {
+            int pixel = pixels[40 * 320 + 320 * (2 * bar + 1) / 14];
+            int[] rgb = { (pixel >> 16) & 0xFF, (pixel >> 8) & 0xFF, pixel & 0xFF };
+            for (int c = 0; c < 3; c++) {
+                assertTrue("bar " + bar + " channel " + c + " is " + rgb[c], Math.abs(rgb[c] - BARS[bar][c]) <= 8);
             }
         }
     }
@@ -103,6 +145,22 @@ public class FleetLiveTest {
         assertArrayEquals(new int[] { 320, 240 }, startStoppedAfter(next, 10000));
         assertEquals("version 001, vehicle TRUCK-08, channel 01, type L", server.lastRequest());
         next.stop();
+
+        // a second start on the same object waits for its own stream, which is gone
+        server.close();
+        assertNull(startStoppedAfter(next, 300));
+    }
+
+    @Test
+    public void fieldsInPiecesAndParameterSetsInTheirOwnPacketsStillGivePictures() throws Exception {
+        try (ServerSocket listener = serveNalUnitsInPieces()) {
+            live = new FleetLive("TRUCK-07", 1, "127.0.0.1", "user", "secret", "L");
+            assertArrayEquals(new int[] { 320, 240 }, startStoppedAfter(live, 10000));
+
+            for (int picture = 0; picture < 2; picture++) {
+                assertColourBars(live.getVideoImage());
+            }
+        }
     }
 
     @Test
@@ -115,11 +173,17 @@ public class FleetLiveTest {
     }
 
     @Test
-    public void stopFromAnotherThreadEndsAStartThatNoServerAnswers() {
+    public void startGivesNullWhenNoServerListensOrStopEndsTheWait() throws Exception {
         live = new FleetLive("TRUCK-07", 1, "127.0.0.1", "user", "secret", "L");
         long begin = System.nanoTime();
+        assertNull(startStoppedAfter(live, 10000));
+        assertTrue(System.nanoTime() - begin < 2_000_000_000L);
 
-        assertNull(startStoppedAfter(live, 300));
-        assertTrue(System.nanoTime() - begin < 5_000_000_000L);
+        // a server that takes the connection and never answers
+        try (ServerSocket silent = new ServerSocket(FleetVideoServer.PORT, 1, InetAddress.getLoopbackAddress())) {
+            begin = System.nanoTime();
+            assertNull(startStoppedAfter(live, 300));
+            assertTrue(System.nanoTime() - begin < 5_000_000_000L);
+        }
     }
 }
