@@ -39,10 +39,10 @@ public class FleetLive {
     /**
      * Stores the frame and the ready flag that getVideoImage() polls for.
      */
-    public void setImageDataIsReady(int[] iImageData , boolean bIsImageDataIsReady)
+    public void setImageDataIsReady(int[] iImageData , boolean bImageDataIsReady)
     {
         this.iImageData = iImageData;
-        bImageDataIsReady = bIsImageDataIsReady;
+        this.bImageDataIsReady = bImageDataIsReady;
     }
 
     public void stop()

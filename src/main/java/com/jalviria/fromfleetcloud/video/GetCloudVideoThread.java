@@ -82,25 +82,25 @@ public class GetCloudVideoThread extends Thread {
 		this.bIsOutputImageData = bIsOutputImageData;
 	}
 
-	private FleetLive mainDecode = null;
+	private FleetLive fleetLive = null;
 
 	private boolean bIsStarted = false;
 	private String[] start_WH_Flag = null;
 
-	private String iFuncType = "";
+	private String sFuncType = "";
 
-	public GetCloudVideoThread(FleetLive vd, String vehicleId, int channel,
+	public GetCloudVideoThread(FleetLive fleetLive, String vehicleId, int channel,
 			String serverIP, int serverPort, String serverAccount,
-			String serverPassword, String[] swh, String type) {
+			String serverPassword, String[] startWHFlag, String type) {
 		sVehicleID = vehicleId;
 		sServerIP = serverIP;
 		sServerAccount = serverAccount;
 		sServerPassword = serverPassword;
 		iChannel = channel;
 		iServerPort = serverPort;
-		mainDecode = vd;
-		start_WH_Flag = swh;
-		iFuncType = type;
+		this.fleetLive = fleetLive;
+		start_WH_Flag = startWHFlag;
+		sFuncType = type;
 		initAV = initAV();
 	}
 
@@ -138,7 +138,7 @@ public class GetCloudVideoThread extends Thread {
 
 	@Override
 	public void run() {
-		if (iFuncType.equals("L")) {
+		if (sFuncType.equals("L")) {
 			runFleetLive(sServerIP, iServerPort, iChannel, sVehicleID);
 		}
 
@@ -185,12 +185,12 @@ public class GetCloudVideoThread extends Thread {
 		return data;
 	}
 
-	private void runFleetLive(String _serverIP, int _serverPort, int mCH,
-			String m_vehicleID) {
-		Log.d("fuhoStreamer", "runFleetLive " + _serverIP + " "
-				+ Integer.toString(_serverPort) + " " + Integer.toString(mCH)
-				+ " " + m_vehicleID);
-		String ch = Integer.toString(mCH);
+	private void runFleetLive(String serverIP, int serverPort, int channel,
+			String vehicleID) {
+		Log.d("fuhoStreamer", "runFleetLive " + serverIP + " "
+				+ Integer.toString(serverPort) + " " + Integer.toString(channel)
+				+ " " + vehicleID);
+		String ch = Integer.toString(channel);
 		String type = "L";
 		byte[] header = new byte[4];
 		byte[] bType;
@@ -203,17 +203,17 @@ public class GetCloudVideoThread extends Thread {
 		byte[] bPBType;
 		byte[] bSpeedType;
 		byte[] bCustSpeed;
-		byte[] bResp01;
+		byte[] bDeviceInfo;
 		String strType = "";
 		byte[] bTime;
-		byte[] bReserve01;
+		byte[] bFrameReserve;
 		byte[] frameData;
 		int w = 0;
 		int h = 0;
 		try {
 			clientSocket = new Socket();
 			clientSocket.setSoTimeout(30 * 1000); // read timeout 30 seconds
-			clientSocket.connect(new InetSocketAddress(_serverIP, _serverPort), 5000); // connect timeout 5 seconds
+			clientSocket.connect(new InetSocketAddress(serverIP, serverPort), 5000); // connect timeout 5 seconds
 
 			this.is = clientSocket.getInputStream();
 			os = clientSocket.getOutputStream();
@@ -221,7 +221,7 @@ public class GetCloudVideoThread extends Thread {
 			bVersion = FLEET_VERSION.getBytes(); // 3 bytes
 			os.write(bVersion);
 			// send deviceID
-			bTmpDeviceID = m_vehicleID.getBytes(); // VehicleID
+			bTmpDeviceID = vehicleID.getBytes(); // VehicleID
 			bDeviceID = new byte[32];
 			for (int i = 0; i < 32; i++) {
 				bDeviceID[i] = 0;
@@ -279,8 +279,8 @@ public class GetCloudVideoThread extends Thread {
 				// receive datalength
 				read = readFully(resp);
 				// receive device info
-				bResp01 = new byte[10];
-				read = readFully(bResp01);
+				bDeviceInfo = new byte[10];
+				read = readFully(bDeviceInfo);
 				while (m_running == true) {
 					// receive type(V:video,A:audio)
 					read = is.read(bType);
@@ -302,8 +302,8 @@ public class GetCloudVideoThread extends Thread {
 								bTime = new byte[4];
 								read = readFully(bTime);
 								// receive reserve
-								bReserve01 = new byte[10];
-								read = readFully(bReserve01);
+								bFrameReserve = new byte[10];
+								read = readFully(bFrameReserve);
 								// receive data
 								// the buffer grows as the data arrives
 								frameData = new byte[Math.min(size, 64 * 1024)];
@@ -372,7 +372,7 @@ public class GetCloudVideoThread extends Thread {
 													offset);
 											// a packet that completes no picture leaves the request open
 											if (iImageData != null) {
-												mainDecode.setImageDataIsReady(
+												fleetLive.setImageDataIsReady(
 														iImageData, true);
 												bIsOutputImageData = false;
 											}
@@ -415,8 +415,8 @@ public class GetCloudVideoThread extends Thread {
 				| (b[3] & 0xFF) << 24;
 	}
 
-	private void runFleetLive0(String _serverIP, int _serverPort, int mCH,
-			String m_vehicleID) {
+	private void runFleetLive0(String serverIP, int serverPort, int channel,
+			String vehicleID) {
 		int videoDataLen = 1024 * 128;
 		byte videoData[] = new byte[videoDataLen];
 		int len = -1;
@@ -439,18 +439,18 @@ public class GetCloudVideoThread extends Thread {
 					setupScaler();
 					state = FIND_00dcH264_01dcH264;
 					Log.d("fuhoStreamer", "runFleetLive - 1");
-					clientSocket = new Socket(_serverIP, _serverPort);
+					clientSocket = new Socket(serverIP, serverPort);
 					is = clientSocket.getInputStream();
 					os = clientSocket.getOutputStream();
 					Log.d("fuhoStreamer", "runFleetLive - 2");
-					byte cmd[] = InitRequest_FleetLive(mCH, sServerAccount,
-							sServerPassword, m_vehicleID);
+					byte cmd[] = InitRequest_FleetLive(channel, sServerAccount,
+							sServerPassword, vehicleID);
 					os.write(cmd);
 					Log.d("fuhoStreamer", "runFleetLive - 3");
 					Log.d("fuhoStreamer",
-							"runFleetLive - 3- " + _serverIP + " "
-									+ _serverPort + " " + Integer.toString(mCH)
-									+ " " + m_vehicleID);
+							"runFleetLive - 3- " + serverIP + " "
+									+ serverPort + " " + Integer.toString(channel)
+									+ " " + vehicleID);
 				}
 				switch (state) {
 
@@ -564,7 +564,7 @@ public class GetCloudVideoThread extends Thread {
 
 							while (m_running == true) {
 								if (bIsOutputImageData) {
-									mainDecode.setImageDataIsReady(
+									fleetLive.setImageDataIsReady(
 											UpdateFrame(videoData, offset),
 											true);
 									bIsOutputImageData = false;
@@ -651,7 +651,7 @@ public class GetCloudVideoThread extends Thread {
 	}
 
 	private int[] UpdateFrame(byte[] source, int len) {
-		int[] bImageData = null;
+		int[] iImageData = null;
 
 		BytePointer d = new BytePointer(source);
 
@@ -688,12 +688,12 @@ public class GetCloudVideoThread extends Thread {
 			int length = avPicture.linesize(0) * height;
 			byte[] buffer = new byte[length];
 			avPicture.data(0).get(buffer, 0, length);
-			bImageData = convertByteToColor(buffer);
+			iImageData = convertByteToColor(buffer);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return bImageData;
+		return iImageData;
 	}
 
 	private int[] convertByteToColor(byte[] data) {
@@ -703,13 +703,13 @@ public class GetCloudVideoThread extends Thread {
 		}
 
 		// one extra pixel is needed when the length is not a multiple of 3
-		boolean arg = false;
+		boolean extraPixel = false;
 		if (size % 3 != 0) {
-			arg = true;
+			extraPixel = true;
 		}
 		// three bytes (RGB) make one int pixel
-		int[] color = new int[(size / 3) + (arg ? 1 : 0)];
-		if (arg == false) {
+		int[] color = new int[(size / 3) + (extraPixel ? 1 : 0)];
+		if (extraPixel == false) {
 			for (int i = 0; i < color.length; i++) {
 				int red = convertByteToInt(data[i * 3]);
 				int green = convertByteToInt(data[i * 3 + 1]);
@@ -731,10 +731,10 @@ public class GetCloudVideoThread extends Thread {
 	}
 
 	private int convertByteToInt(byte data) {
-		int heightBit = (int) ((data >> 4) & 0x0F);
+		int highBit = (int) ((data >> 4) & 0x0F);
 		int lowBit = (int) (0x0F & data);
 
-		return heightBit * 16 + lowBit;
+		return highBit * 16 + lowBit;
 	}
 
 	private void setAvCodecContextWHForVDVR(int val) {
