@@ -147,7 +147,7 @@ public class GetCloudVideoThread extends Thread {
 	private byte[] toByteArray2(int x) {
 		byte res[] = new byte[4];
 		for (int i = 3; i >= 0; i--) {
-			res[i] = Integer.valueOf(x >>> (3 * 8)).byteValue();
+			res[i] = (byte) (x >>> (3 * 8));
 			x <<= 8;
 		}
 		return res;
@@ -313,7 +313,7 @@ public class GetCloudVideoThread extends Thread {
 								while (left > 0 && len >= 0) {
 									if (offset == frameData.length) {
 										frameData = Arrays.copyOf(frameData,
-												(int) Math.min((long) size,
+												(int) Math.min(size,
 														2L * frameData.length));
 									}
 									len = is.read(frameData, offset,
@@ -338,9 +338,7 @@ public class GetCloudVideoThread extends Thread {
 													.nextNALUnit(bb);
 											if (_bb != null) {
 												NALUnit nu = NALUnit.read(_bb);
-												NALUnitType nuType = nu.type;
-												// 7 = sequence parameter set
-												if (nuType.getValue() == 7) {
+												if (nu.type.getValue() == NALUnitType.SPS.getValue()) {
 													SeqParameterSet sps = SeqParameterSet
 															.read(_bb);
 													w = (sps.pic_width_in_mbs_minus1 + 1) << 4;
@@ -542,9 +540,7 @@ public class GetCloudVideoThread extends Thread {
 								ByteBuffer _bb = H264Utils.nextNALUnit(bb);
 								if (_bb != null) {
 									NALUnit nu = NALUnit.read(_bb);
-									NALUnitType nuType = nu.type;
-									// 7 = sequence parameter set
-									if (nuType.getValue() == 7) {
+									if (nu.type.getValue() == NALUnitType.SPS.getValue()) {
 										SeqParameterSet sps = SeqParameterSet
 												.read(_bb);
 										w = (sps.pic_width_in_mbs_minus1 + 1) << 4;
@@ -731,8 +727,8 @@ public class GetCloudVideoThread extends Thread {
 	}
 
 	private int convertByteToInt(byte data) {
-		int highBit = (int) ((data >> 4) & 0x0F);
-		int lowBit = (int) (0x0F & data);
+		int highBit = (data >> 4) & 0x0F;
+		int lowBit = 0x0F & data;
 
 		return highBit * 16 + lowBit;
 	}
@@ -774,9 +770,7 @@ public class GetCloudVideoThread extends Thread {
 
 	}
 
-	private void setAvCodecContextWH(int _width, int _height) {
-		int width = _width;
-		int height = _height;
+	private void setAvCodecContextWH(int width, int height) {
 		avCodecContext.width(width);
 		avCodecContext.height(height);
 		outputWidth = avCodecContext.width();
